@@ -1,0 +1,4 @@
+package com.brirario.shared.activity;
+
+public class ViewFolder extends ActivityHeader {
+}

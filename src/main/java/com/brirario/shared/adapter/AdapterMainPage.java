@@ -1,0 +1,29 @@
+package com.brirario.shared.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class AdapterMainPage extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public AdapterMainPage(android.content.Context context, com.brirario.shared.ads.AdSakti adSakti) {
+    }
+
+    public void refresh() {
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    }
+
+    @Override
+    public int getItemCount() {
+        return 0;
+    }
+}

@@ -1,0 +1,9 @@
+package com.brirario.shared.dialog;
+
+import android.content.Context;
+
+public class RateMe {
+
+    public RateMe(Context context) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ExoPlayer 2.5 library, which cannot be had here: only the members the app calls.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+
+    ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

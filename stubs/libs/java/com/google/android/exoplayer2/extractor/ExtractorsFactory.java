@@ -1,0 +1,5 @@
+// Stand-in for the ExoPlayer 2.5 library, which cannot be had here: only the members the app calls.
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorsFactory {
+}
