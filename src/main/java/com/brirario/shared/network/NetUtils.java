@@ -8,6 +8,7 @@ import android.util.AndroidRuntimeException;
 import android.util.Base64;
 import android.webkit.WebSettings;
 
+import com.brirario.shared.R;
 import com.brirario.shared.nativeLibs.NganjukSakti;
 import com.brirario.shared.utils.Preference;
 
@@ -54,19 +55,19 @@ public class NetUtils {
     }
 
     public String serverUrl() {
-        return decode("");
+        return context.getString(R.string.server_url);
     }
 
     public String configUrl() {
-        return decode("");
+        return context.getString(R.string.config_url);
     }
 
     public String cseHost() {
-        return decode("");
+        return context.getString(R.string.cse_host);
     }
 
     public String cseApis() {
-        return decode("");
+        return context.getString(R.string.cse_apis);
     }
 
     public TreeMap<String, String> params() {
