@@ -101,8 +101,8 @@ public class Promote extends ActivityHeader {
 				try {
 					String body = netUtils.getBody(response);
 					if (body != null) {
-						error = false;
 						JSONArray jarr = new JSONArray(body);
+						error = false;
 						AdapterPromote adapterPromote = new AdapterPromote(context, jarr);
 						recyclerView.setAdapter(adapterPromote);
 					}

@@ -1,29 +1,78 @@
 package com.brirario.shared.adapter;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-public class AdapterPromote extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+import com.bumptech.glide.Glide;
+import com.brirario.shared.R;
 
-    public AdapterPromote(android.content.Context context, org.json.JSONArray jsonArray) {
-    }
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-    public void refresh() {
+/**
+ * Rows of the promoted apps from promote.php, each {"name", "icon", "link"}. A tap opens the link.
+ */
+public class AdapterPromote extends RecyclerView.Adapter<AdapterPromote.ViewHolder> {
+
+    private final Context context;
+    private final JSONArray jarr;
+
+    public AdapterPromote(Context context, JSONArray jarr) {
+        this.context = context;
+        this.jarr = jarr;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(new View(parent.getContext())) {
-        };
+    @NonNull
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_promote, parent, false);
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        try {
+            JSONObject json = jarr.getJSONObject(position);
+            holder.title.setText(json.getString("name"));
+            Glide.with(context).load(json.getString("icon")).into(holder.thumb);
+            final String link = json.getString("link");
+            holder.content.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public int getItemCount() {
-        return 0;
+        return jarr.length();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        private final LinearLayout content;
+        private final ImageView thumb;
+        private final TextView title;
+
+        private ViewHolder(View itemView) {
+            super(itemView);
+            content = itemView.findViewById(R.id.content);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+        }
     }
 }

@@ -1,0 +1,97 @@
+package com.brirario.shared.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brirario.shared.R;
+import com.brirario.shared.ServiceTest;
+import com.brirario.shared.fragment.FragmentFileInFolder;
+import com.brirario.shared.fragment.FragmentFolderChild;
+import com.brirario.shared.fragment.FragmentFolderInfo;
+import com.brirario.shared.service.StandInServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ViewFolderTest extends ServiceTest {
+
+    private ViewFolder open(String folderID) {
+        Intent intent = new Intent(app, ViewFolder.class).putExtra("folderID", folderID);
+        return Robolectric.buildActivity(ViewFolder.class, intent).setup().get();
+    }
+
+    // The view of the tab's fragment, once the pager has made it.
+    private View page(ViewFolder activity, int tab) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(tab);
+        Class<?> type = new Class<?>[]{FragmentFolderInfo.class, FragmentFolderChild.class, FragmentFileInFolder.class}[tab];
+        View[] view = new View[1];
+        idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    view[0] = f.getView();
+                }
+            }
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    private View row(View page) throws Exception {
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        idleUntil(() -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void showsInfoChildrenAndFilesAndOpensThem() throws Exception {
+        StandInServer.Folder docs = server.addFolder(user.rootFolderId, "Docs", true);
+        StandInServer.Folder photos = server.addFolder(docs.id, "Photos", true);
+        StandInServer.FileItem file = server.addFile(docs.id, "notes.txt", "text/plain", new byte[3]);
+        ViewFolder activity = open(docs.id);
+
+        TextView title = page(activity, 0).findViewById(R.id.title);
+        idleUntil(() -> "Docs".equals(title.getText().toString()));
+
+        View folderRow = row(page(activity, 1));
+        assertEquals("Photos", ((TextView) folderRow.findViewById(R.id.title)).getText().toString());
+        folderRow.findViewById(R.id.content).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewFolder.class.getName(), next.getComponent().getClassName());
+        assertEquals(photos.id, next.getStringExtra("folderID"));
+
+        View fileRow = row(page(activity, 2));
+        assertEquals("notes.txt", ((TextView) fileRow.findViewById(R.id.title)).getText().toString());
+        fileRow.findViewById(R.id.content).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewFile.class.getName(), next.getComponent().getClassName());
+        assertEquals(file.id, next.getStringExtra("fileID"));
+    }
+
+    @Test
+    public void ownerDeletesFileFromTheList() throws Exception {
+        StandInServer.FileItem file = server.addFile(user.rootFolderId, "old.txt", "text/plain", new byte[3]);
+        ViewFolder activity = open(user.rootFolderId);
+        View files = page(activity, 2);
+        RecyclerView list = files.findViewById(R.id.recyclerView);
+        row(files).findViewById(R.id.delete).performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertFalse(server.files.containsKey(file.id));
+    }
+
+    @Test
+    public void privateFolderShowsFolderPrivate() throws Exception {
+        StandInServer.User bob = server.addUser("Bob", "bob@example.com", "secret2");
+        StandInServer.Folder hidden = server.addFolder(bob.rootFolderId, "Hidden", false);
+        ViewFolder activity = open(hidden.id);
+        TextView title = page(activity, 0).findViewById(R.id.title);
+        assertEquals(app.getString(R.string.folder_private) + "\nThis folder is private", title.getText().toString());
+    }
+}
