@@ -59,7 +59,7 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(final ViewHolder holder, int i) {
         final int position = holder.getLayoutPosition();
         final HashMap<String, String> map = list.get(position);
         final String fileId = map.get("fileId");
@@ -114,7 +114,7 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                remove(fileId, position);
+                remove(fileId, holder.getAdapterPosition());
             }
         });
 
