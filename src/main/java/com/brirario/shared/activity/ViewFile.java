@@ -987,17 +987,17 @@ public class ViewFile extends ActivityHeader {
     private void progressDownload() {
         // The database row must exist before the service starts, because the service receives only
         // the file ID and has to find the rest of the details under it. The progress dialog opens
-        // even when the validator refuses to start the service.
+        // only for a started download: a refusing validator may have deleted the row it reads.
         downloadDB.add(fileID, filename, downloadUrl, preference.getSavePath(), preference.getTreeUri(), fileSize, thumbnailUrl, mimeType);
         if (downloadUtils.validator(fileID)) {
             Intent intent = new Intent(context, DownloadServices.class);
             intent.setAction(DownloadServices.DOWNLOAD_START);
             intent.putExtra("fileID", fileID);
             startService(intent);
-        }
 
-        final DownloadProgress downloadProgress = new DownloadProgress(this, fileID);
-        downloadProgress.show();
+            final DownloadProgress downloadProgress = new DownloadProgress(this, fileID);
+            downloadProgress.show();
+        }
     }
 
     private void getParentInfo(final String parentId) {

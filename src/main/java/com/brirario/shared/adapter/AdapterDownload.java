@@ -81,7 +81,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(final ViewHolder holder, int i) {
         final int position = holder.getLayoutPosition();
         final HashMap<String, String> dlMap = dlList.get(position);
         final String fileId = dlMap.get("fileId");
@@ -183,7 +183,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
                     dialogDownload.onDelete(new DialogDownload.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            remove(fileId, position);
+                            remove(fileId, holder.getAdapterPosition());
                         }
                     });
                     dialogDownload.show();

@@ -192,6 +192,7 @@ public class Preference {
             savePath =  directory.getAbsolutePath();
         }
         editor.putString("savefolder", savePath);
+        editor.putBoolean("treeUri", false);
         editor.apply();
     }
 
