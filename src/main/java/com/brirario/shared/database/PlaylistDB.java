@@ -124,12 +124,12 @@ public class PlaylistDB extends SQLiteOpenHelper {
     /**
      * delete data from database
      *
-     * @param fileID fileID
+     * @param fileID     fileID
+     * @param playlistId playlistId
      */
-    public void delete(String fileID) {
+    public void delete(String fileID, String playlistId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Removes the file from every playlist, not just one.
-        db.execSQL("DELETE FROM playlist WHERE fileID = ?", new Object[]{fileID});
+        db.execSQL("DELETE FROM playlist WHERE fileID = ? AND playlistId = ?", new Object[]{fileID, playlistId});
     }
 
     /**
