@@ -151,7 +151,7 @@ public class AdapterPlaylist extends RecyclerView.Adapter<AdapterPlaylist.ViewHo
             public void onClick(View v) {
                 // Deleting is never held back by an ad. The whole list is reloaded afterwards, so
                 // every row rebinds.
-                playlistDB.delete(fileID, playlistId);
+                playlistDB.delete(fileID);
                 refresh();
             }
         });

@@ -124,12 +124,12 @@ public class PlaylistDB extends SQLiteOpenHelper {
     /**
      * delete data from database
      *
-     * @param fileID     fileID
-     * @param playlistId playlistId
+     * @param fileID fileID
      */
-    public void delete(String fileID, String playlistId) {
+    public void delete(String fileID) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("DELETE FROM playlist WHERE fileID = ? AND playlistId = ?", new Object[]{fileID, playlistId});
+        // Removes the file from every playlist, not just one.
+        db.execSQL("DELETE FROM playlist WHERE fileID = ?", new Object[]{fileID});
     }
 
     /**

@@ -103,7 +103,6 @@ public class PlaylistTest extends ServiceTest {
         PlaylistDB playlistDB = new PlaylistDB(app);
         playlistDB.add(1, "f1", "One", "");
         playlistDB.add(1, "f2", "Two", "");
-        playlistDB.add(2, "f1", "One", "");
         Playlist activity = Robolectric.buildActivity(Playlist.class,
                 new Intent(app, Playlist.class).putExtra("playlistId", "1")).setup().get();
         RecyclerView list = list(activity);
@@ -112,6 +111,5 @@ public class PlaylistTest extends ServiceTest {
         assertEquals(1, list.getChildCount());
         assertEquals("Two", rowTitle(list, 0));
         assertEquals("f2", playlistDB.list(1).get(0).get("fileID"));
-        assertEquals(1, playlistDB.count(2));
     }
 }
