@@ -1,4 +1,5 @@
 /* JNI library for com.brirario.shared.nativeLibs.NganjukSakti (plain C, own SHA-1 / HMAC-SHA1). */
+#include <ctype.h>
 #include <jni.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -97,6 +98,18 @@ static void enc(buf_t *b, const char *s) {
     }
 }
 
+/* Percent-decodes in place, "+" as a space, as a server reads a query or form value. */
+static void dec(char *s) {
+    char *o = s, hex[3] = {0};
+    for (; *s; s++) {
+        if (*s == '+') *o++ = ' ';
+        else if (*s == '%' && isxdigit((unsigned char)s[1]) && isxdigit((unsigned char)s[2])) {
+            hex[0] = s[1]; hex[1] = s[2]; *o++ = (char)strtol(hex, NULL, 16); s += 2;
+        } else *o++ = *s;
+    }
+    *o = 0;
+}
+
 static char *enc_dup(const char *s) { buf_t b = {0}; enc(&b, s); return b.p; }
 
 static void base64(const uint8_t *d, int n, char *out) {
@@ -121,9 +134,9 @@ static int pair_cmp(const void *a, const void *b) {
 }
 
 /*
- * OAuth 1.0 HMAC-SHA1 (RFC 5849), same scheme as /work/shared/notes/oauth.md:
+ * OAuth 1.0 HMAC-SHA1 (RFC 5849):
  * pairs = oauth_consumer_key, oauth_nonce, oauth_signature_method=HMAC-SHA1, oauth_timestamp, oauth_token (even if ""),
- * oauth_version=1.0 + param split on '&' (empty pieces skipped) and first '=' (values used as given, no decoding);
+ * oauth_version=1.0 + param split on '&' (empty pieces skipped) and first '=', each side percent-decoded ("+" as a space);
  * each name and value enc()'d, sorted by encoded name then value, joined "k=v&k=v";
  * base = UPPER(method) & enc(path) & enc(joined); key = enc(consumerSecret) & enc(tokenSecret);
  * oauth_signature = base64(HMAC-SHA1(key, base)); header values enc()'d.
@@ -147,6 +160,8 @@ static char *oauth_header(const char *path, const char *param, const char *ck, c
         if (!*piece) continue;
         eq = strchr(piece, '=');
         if (eq) *eq++ = 0;
+        dec(piece);
+        if (eq) dec(eq);
         pairs[np].k = enc_dup(piece);
         pairs[np++].v = enc_dup(eq ? eq : "");
     }

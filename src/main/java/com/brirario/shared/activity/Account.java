@@ -138,7 +138,7 @@ public class Account extends ActivityHeader {
 
         progressBar.setVisibility(View.VISIBLE);
         final String signUpUrl = netUtils.serverUrl()+"/v1_2/users";
-        final String data = "firstName="+fullname+"&email="+email+"&password="+pwd;
+        final String data = "firstName="+netUtils.encode(fullname)+"&email="+netUtils.encode(email)+"&password="+netUtils.encode(pwd);
         final String oauth = netUtils.oauthPost(signUpUrl, data);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());
@@ -202,7 +202,7 @@ public class Account extends ActivityHeader {
         progressBar.setVisibility(View.VISIBLE);
         MD5Util md5Util = new MD5Util();
         final String pwd = md5Util.getPwd(password);
-        final String loginUrl = netUtils.serverUrl()+"/oauth/token?sauth_login="+username+"&sauth_password="+pwd+"&locale=en-US";
+        final String loginUrl = netUtils.serverUrl()+"/oauth/token?sauth_login="+netUtils.encode(username)+"&sauth_password="+pwd+"&locale=en-US";
         final String oauth = netUtils.oauth(loginUrl);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());

@@ -120,6 +120,7 @@ public class Category extends ActivityHeader {
             tabUtil.fixed(tabLayout);
 
             AdapterPage adapter = new AdapterPage(getSupportFragmentManager(), listFragment);
+            viewPager.setOffscreenPageLimit(listFragment.size());
             viewPager.setAdapter(adapter);
             // Sync runs both ways: paging updates the selected tab, and selecting a tab moves the
             // pager.

@@ -108,6 +108,7 @@ public class Search extends ActivityHeader {
             // Creating adapter for viewpager
             AdapterPage adapterPage = new AdapterPage(getSupportFragmentManager(), listFragment);
             // Adding the adapter to the pager
+            viewPager.setOffscreenPageLimit(listFragment.size());
             viewPager.setAdapter(adapterPage);
             // Add change listener for pager
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

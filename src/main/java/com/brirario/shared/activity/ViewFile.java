@@ -515,9 +515,7 @@ public class ViewFile extends ActivityHeader {
                                 Intent intent = new Intent(context, MusicPlayer.class);
                                 intent.putExtra("fileId", fileID);
                                 intent.putExtra("thumbnailUrl", thumbnailUrl);
-                                // The music player gets the sanitized local name with its file ID
-                                // prefix, not the display title.
-                                intent.putExtra("title", filename);
+                                intent.putExtra("title", title);
                                 intent.putExtra("previewUrl", previewUrl);
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -882,10 +880,9 @@ public class ViewFile extends ActivityHeader {
         progressBar.setVisibility(View.VISIBLE);
 
         String apiUrl = netUtils.serverUrl() + "/v1_2/files/" + fileID + "/copy";
-        // The query string is signed as given and sent as given, so the name inside it must stay
-        // the same in both calls. fileCopyName can still contain spaces and characters such as "&"
-        // or "=", and no URL encoding is applied here.
-        String query = "folderId=" + folderId + "&name=" + fileCopyName + "&locale=en-US";
+        // The same query string is signed and sent. The name in it is URL-encoded, so spaces, "&"
+        // and "=" stay part of the name.
+        String query = "folderId=" + folderId + "&name=" + netUtils.encode(fileCopyName) + "&locale=en-US";
         String oauth = netUtils.oauthPost(apiUrl, query);
 
         TreeMap<String, String> params = netUtils.params();
@@ -1289,7 +1286,7 @@ public class ViewFile extends ActivityHeader {
         // The copy goes into the root folder, named with the package name prefix, so it can be
         // told apart from the user's own files. On success the new copy opens in a fresh ViewFile,
         // where the user is the owner.
-        String query = "folderId=" + folderId + "&name=" + getPackageName() + "_" + fileCopyName + "&locale=en-US";
+        String query = "folderId=" + folderId + "&name=" + netUtils.encode(getPackageName() + "_" + fileCopyName) + "&locale=en-US";
         String oauth = netUtils.oauthPost(apiUrl, query);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());

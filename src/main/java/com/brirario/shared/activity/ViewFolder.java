@@ -154,6 +154,7 @@ public class ViewFolder extends ActivityHeader {
         new TabUtil(this).fixed(tabLayout);
 
         AdapterPage adapterPage = new AdapterPage(getSupportFragmentManager(), listFragment);
+        viewPager.setOffscreenPageLimit(listFragment.size());
         viewPager.setAdapter(adapterPage);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

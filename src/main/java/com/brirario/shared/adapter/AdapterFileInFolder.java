@@ -108,9 +108,7 @@ public class AdapterFileInFolder extends RecyclerView.Adapter<AdapterFileInFolde
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int index) {
-        // The position is read from the holder, and the delete listener below captures it. If rows
-        // are inserted or removed before a click, that captured index can point at a different
-        // row.
+        // The position is read from the holder; the delete listener reads it again at click time.
         final int position = holder.getAdapterPosition();
         try {
             JSONObject json = jarr.getJSONObject(position);
@@ -214,8 +212,8 @@ public class AdapterFileInFolder extends RecyclerView.Adapter<AdapterFileInFolde
                         holder.info.setText(resources.getString(R.string.kbps, id3.getString("bitrate")));
                     }
                     if (jUtil.has(id3, "length")) {
-                        // The length is in seconds. For example, 245 shows as "04:05".
-                        holder.duration.setText(DateUtils.formatElapsedTime(id3.getLong("length")));
+                        // The length is in milliseconds. For example, 245000 shows as "04:05".
+                        holder.duration.setText(DateUtils.formatElapsedTime(id3.getLong("length") / 1000));
                     }
                 } else {
                     holder.duration.setText("");
@@ -285,7 +283,7 @@ public class AdapterFileInFolder extends RecyclerView.Adapter<AdapterFileInFolde
                             @Override
                             public void onClick(View view) {
                                 if (!adSakti.showInterstitial()) {
-                                    deleteFile(fileId, position);
+                                    deleteFile(fileId, holder.getAdapterPosition());
                                 }
                             }
                         });

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.brirario.shared.R;
 
 import org.json.JSONArray;
@@ -44,7 +45,13 @@ public class AdapterPromote extends RecyclerView.Adapter<AdapterPromote.ViewHold
         try {
             JSONObject json = jarr.getJSONObject(position);
             holder.title.setText(json.getString("name"));
-            Glide.with(context).load(json.getString("icon")).into(holder.thumb);
+            RequestOptions requestOptions = new RequestOptions()
+                    .placeholder(R.drawable.ic_menu_apps)
+                    .error(R.drawable.ic_menu_apps);
+            Glide.with(context)
+                    .load(json.getString("icon"))
+                    .apply(requestOptions)
+                    .into(holder.thumb);
             final String link = json.getString("link");
             holder.content.setOnClickListener(new View.OnClickListener() {
                 @Override

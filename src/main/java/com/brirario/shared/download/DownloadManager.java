@@ -47,7 +47,7 @@ public class DownloadManager implements Runnable {
     private String msg = "";
     private int percent = 0;
     private Thread thread;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
     private HttpURLConnection conn;
 
     /**
@@ -116,7 +116,7 @@ public class DownloadManager implements Runnable {
                         // mimeType is shown only in the notification text.
                         Uri fileUri = DocumentsContract.createDocument(contentResolver, rootUri, "application/octet-stream", fileName);
                         OutputStream out = contentResolver.openOutputStream(fileUri);
-                        while ((len = inputStream.read(data)) > 0) {
+                        while (!interrupted && (len = inputStream.read(data)) > 0) {
                             downloaded += len;
                             out.write(data, 0, len);
                             // Percent is rounded to the nearest integer, e.g. size 1000 and
@@ -138,7 +138,7 @@ public class DownloadManager implements Runnable {
                         // Mode "rwd" makes each write reach storage synchronously, trading speed
                         // for fewer lost bytes if the process dies mid-download.
                         outputStream = new RandomAccessFile(inputFile, "rwd");
-                        while ((len = inputStream.read(data)) > 0) {
+                        while (!interrupted && (len = inputStream.read(data)) > 0) {
                             downloaded += len;
                             outputStream.write(data, 0, len);
                             // Same rounding and change-only broadcast rule as the document-tree
@@ -203,8 +203,8 @@ public class DownloadManager implements Runnable {
     }
 
     /**
-     * The flag is read only in the finally block of run, so the stopped state is reported once run
-     * returns, whether it ends by exception or by the end of the stream.
+     * Both read loops end at the next read once the flag is set; the finally block of run then
+     * reports the stopped state, whether run ends by exception or by the flag.
      */
     public void stop() {
         thread.interrupt();

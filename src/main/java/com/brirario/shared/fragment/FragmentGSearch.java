@@ -155,7 +155,7 @@ public class FragmentGSearch extends Fragment {
     private void getFile() {
         this.onLoading = true;
         String nocache = String.valueOf(System.currentTimeMillis() / 1000);
-        String apiUrl = this.netUtils.cseApis() + "/customsearch/v1element?key=" + this.csekey + "&rsz=filtered_cse&num=20&hl=en&prettyPrint=false&source=gcsc&gss=.com&sig=" + this.csesig + "&cx=" + this.csecx + "&cse_tok=" + this.cseToken + "&googlehost=www.google.com&nocache=" + nocache + "&q=" + this.query + "&start=" + this.start;
+        String apiUrl = this.netUtils.cseApis() + "/customsearch/v1element?key=" + this.csekey + "&rsz=filtered_cse&num=20&hl=en&prettyPrint=false&source=gcsc&gss=.com&sig=" + this.csesig + "&cx=" + this.csecx + "&cse_tok=" + this.cseToken + "&googlehost=www.google.com&nocache=" + nocache + "&q=" + this.netUtils.encode(this.query) + "&start=" + this.start;
         TreeMap<String, String> params = this.netUtils.params();
         params.put("User-Agent", netUtils.ua());
         params.put("X-Client-Data", this.csexclient);

@@ -36,7 +36,7 @@ public class FourUtil {
     }
 
     public DateTimeFormatter formatter(DateTimeZone timeZone) {
-        return DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        return DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
     }
 
     public String fileSize(long size) {

@@ -99,11 +99,13 @@ public class AccountTest extends ServiceTest {
     @Test
     public void signUpCreatesTheUserAndSignsIn() throws Exception {
         int[] signUp = {R.id.editTextFullName, R.id.editTextEmail, R.id.editTextPassSignup};
-        opensConnectFacebook(fill(R.id.buttonSigup, signUp, "Carl", "carl@example.com", "pw-carl"));
+        // "&", "=" and "+" stay part of the values, and the sign-in after it uses them
+        opensConnectFacebook(fill(R.id.buttonSigup, signUp, "Carl & Co", "carl+files@example.com", "salt&pepper=9"));
         StandInServer.User carl = server.users.get(preference.getUserId());
-        assertEquals("Carl", carl.name);
-        assertEquals("carl@example.com", carl.email);
-        assertEquals("carl@example.com", preference.username());
+        assertEquals("Carl & Co", carl.name);
+        assertEquals("carl+files@example.com", carl.email);
+        assertEquals("salt&pepper=9", carl.password);
+        assertEquals("carl+files@example.com", preference.username());
     }
 
     @Test

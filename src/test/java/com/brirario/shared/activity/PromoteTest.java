@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirario.shared.R;
@@ -24,6 +25,9 @@ public class PromoteTest extends ServiceTest {
         idleUntil(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("Notes", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        // the icon can't be loaded: the row shows the placeholder
+        ImageView thumb = row.findViewById(R.id.thumb);
+        idleUntil(() -> thumb.getDrawable() != null);
         row.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());

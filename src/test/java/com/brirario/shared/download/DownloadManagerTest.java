@@ -124,13 +124,15 @@ public class DownloadManagerTest extends ServiceTest {
 
     @Test
     public void stopDuringTheDownloadRemovesTheRow() throws Exception {
-        StandInServer.FileItem f = server.addFile(user.rootFolderId, "big.bin", "application/octet-stream", new byte[1 << 20]);
+        StandInServer.FileItem f = server.addFile(user.rootFolderId, "big.bin", "application/octet-stream", new byte[8 << 20]);
         db().add(f.id, "big.bin", app.getString(R.string.server_url) + "/content/" + f.key, preference.getSavePath(),
                 false, (long) f.bytes.length, null, f.mime);
         ServiceController<DownloadServices> service = run(new Intent(DownloadServices.DOWNLOAD_START).putExtra("fileID", f.id));
         service.withIntent(new Intent(DownloadServices.DOWNLOAD_STOP).putExtra("fileID", f.id)).startCommand(0, 2);
         idleUntil(() -> !db().exists(f.id));
         assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
+        // the transfer ended at the stop
+        assertTrue(new File(preference.getSavePath(), "big.bin").length() < f.bytes.length);
     }
 
     @Test

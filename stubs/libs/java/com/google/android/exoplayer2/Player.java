@@ -47,7 +47,5 @@ public interface Player {
 
     long getCurrentPosition();
 
-    long getBufferedPosition();
-
     int getBufferedPercentage();
 }

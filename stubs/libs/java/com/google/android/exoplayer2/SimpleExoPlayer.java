@@ -234,18 +234,12 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public long getBufferedPosition() {
-        long duration = getDuration();
-        long buffered = duration == TIME_UNSET ? 0 : duration * bufferedPercent / 100;
-        return Math.max(getCurrentPosition(), buffered);
-    }
-
-    @Override
     public int getBufferedPercentage() {
         long duration = getDuration();
         if (duration == TIME_UNSET) {
             return 0;
         }
-        return duration == 0 ? 100 : (int) Math.min(100, getBufferedPosition() * 100 / duration);
+        long buffered = Math.max(getCurrentPosition(), duration * bufferedPercent / 100);
+        return duration == 0 ? 100 : (int) Math.min(100, buffered * 100 / duration);
     }
 }

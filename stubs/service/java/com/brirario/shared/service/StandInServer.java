@@ -246,7 +246,7 @@ public class StandInServer {
     private Reply route(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getQuery();
+        String query = ex.getRequestURI().getRawQuery();
         if (path.equals("/dev/ping.jsp")) {
             return text(200, "text/plain", "PONG");
         } else if (path.endsWith("/promote.php")) {
@@ -258,7 +258,7 @@ public class StandInServer {
         } else if (path.equals("/customsearch/v1element")) {
             return cseResults(ex, map(pairs(query)));
         } else if (path.equals("/web/rest/v1_2/files")) {
-            return webFiles(ex, map(pairs(ex.getRequestURI().getRawQuery())));
+            return webFiles(ex, map(pairs(query)));
         }
         Matcher c = CONTENT.matcher(path);
         if (c.matches()) {
@@ -299,7 +299,7 @@ public class StandInServer {
             case "GET folders id/files":
                 return folderFiles(ex, folder(me, id), a, meta);
             case "GET files id":
-                return json(200, fileJson(ex, file(me, id), meta, false));
+                return json(200, fileJson(ex, file(me, id), meta));
             case "DELETE files id":
                 FileItem f = file(me, id);
                 if (!f.ownerId.equals(me.id)) {
@@ -336,7 +336,7 @@ public class StandInServer {
 
     /**
      * Verifies the signature. The token must name a user unless anyToken (sign-in and sign-up, which
-     * the app signs with whatever token it kept last; an unknown one can't be checked and is passed).
+     * the app signs with whatever token it kept last; an unknown one is checked with an empty secret).
      */
     private User check(HttpExchange ex, List<String[]> params, boolean anyToken) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
@@ -344,7 +344,7 @@ public class StandInServer {
         if (header != null && header.startsWith("OAuth ")) {
             Matcher m = OAUTH_PARAM.matcher(header);
             while (m.find()) {
-                o.put(m.group(1), pct(m.group(2)));
+                o.put(m.group(1), form(m.group(2).replace("+", "%2B")));
             }
         }
         String signature = o.remove("oauth_signature");
@@ -360,10 +360,7 @@ public class StandInServer {
         }
         String token = o.containsKey("oauth_token") ? o.get("oauth_token") : "";
         String[] t = tokens.get(token);
-        if (t == null && (!anyToken || !token.isEmpty())) {
-            if (anyToken) {
-                return null;
-            }
+        if (t == null && !anyToken) {
             throw new Fail(401, token.isEmpty() ? "Sign-in required" : "Invalid or expired token");
         }
         List<String> sorted = new ArrayList<>();
@@ -469,7 +466,7 @@ public class StandInServer {
                 && (category == 0 || f.category == category)).collect(Collectors.toList());
         JSONArray out = new JSONArray();
         for (FileItem f : page(list, a.get("offset"), a.get("limit"))) {
-            out.put(fileJson(ex, f, meta, true));
+            out.put(fileJson(ex, f, meta));
         }
         return json(200, obj("files", out));
     }
@@ -487,7 +484,7 @@ public class StandInServer {
         c.id3.putAll(src.id3);
         c.exif.putAll(src.exif);
         c.thumbnail = src.thumbnail;
-        return json(201, fileJson(ex, c, false, false));
+        return json(201, fileJson(ex, c, false));
     }
 
     private Reply content(boolean thumb, String key) {
@@ -521,8 +518,7 @@ public class StandInServer {
                 "modified", iso(f.modified));
     }
 
-    /** id3 "length" goes out in ms in the file record and in seconds in folder listings, as the app reads them. */
-    private JSONObject fileJson(HttpExchange ex, FileItem f, boolean meta, boolean seconds) {
+    private JSONObject fileJson(HttpExchange ex, FileItem f, boolean meta) {
         String base = base(ex);
         JSONObject j = obj("id", f.id, "name", f.name, "size", (long) f.bytes.length, "mimeType", f.mime,
                 "ownerId", f.ownerId, "parentId", f.parentId, "modified", iso(f.created),
@@ -530,11 +526,7 @@ public class StandInServer {
                 "thumbnailUrl", thumb(f) == null ? null : base + "/thumb/" + f.key,
                 "previewUrl", isMedia(f) ? base + "/content/" + f.key : null);
         if (meta && !f.id3.isEmpty()) {
-            Map<String, String> id3 = new LinkedHashMap<>(f.id3);
-            if (seconds && id3.containsKey("length")) {
-                id3.put("length", String.valueOf(num(id3.get("length"), 0) / 1000));
-            }
-            put(j, "id3", new JSONObject(id3));
+            put(j, "id3", new JSONObject(f.id3));
         }
         if (meta && !f.exif.isEmpty()) {
             put(j, "exif", new JSONObject(f.exif));
@@ -546,7 +538,7 @@ public class StandInServer {
 
     private Reply webFiles(HttpExchange ex, Map<String, String> a) {
         int category = num(a.get("category"), 0);
-        String type = a.get("type"), query = pct(String.valueOf(a.get("query")).replace('+', ' '));
+        String type = a.get("type"), query = String.valueOf(a.get("query"));
         List<FileItem> list = publicFiles().stream().filter(f -> (category == 0 || f.category == category)
                 && (empty(type) || f.name.toLowerCase(Locale.ROOT).endsWith("." + type.toLowerCase(Locale.ROOT)))
                 && (!a.containsKey("query") || matches(f.name, query))).collect(Collectors.toList());
@@ -781,21 +773,22 @@ public class StandInServer {
         }
     }
 
-    private static String pct(String s) {
+    /** Decodes a query or form value as a server does: percent escapes, "+" as a space. */
+    private static String form(String s) {
         try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+            return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return s;
         }
     }
 
-    /** name=value pairs split as the app signs them: on '&', then at the first '=', values as given. */
+    /** name=value pairs as a server parses a raw query or form body: on '&', then at the first '=', each side decoded. */
     private static List<String[]> pairs(String s) {
         List<String[]> out = new ArrayList<>();
         for (String piece : s == null ? new String[0] : s.split("&")) {
             int eq = piece.indexOf('=');
             if (!piece.isEmpty()) {
-                out.add(eq < 0 ? new String[]{piece, ""} : new String[]{piece.substring(0, eq), piece.substring(eq + 1)});
+                out.add(eq < 0 ? new String[]{form(piece), ""} : new String[]{form(piece.substring(0, eq)), form(piece.substring(eq + 1))});
             }
         }
         return out;
