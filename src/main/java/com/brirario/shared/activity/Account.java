@@ -122,7 +122,8 @@ public class Account extends ActivityHeader {
     private void proccessSigup(){
         final String fullname = editTextFullName.getText().toString();
         final String email = editTextEmail.getText().toString();
-        final String pwd = editTextPassSignup.getText().toString();
+        // Trimmed as the sign-in form trims it, so the same password signs in later.
+        final String pwd = editTextPassSignup.getText().toString().trim();
         if(fullname.isEmpty() || email.isEmpty() || pwd.isEmpty()){
             showInfo(resources.getString(R.string.account_sigup_field_empty));
             return;

@@ -333,11 +333,16 @@ public class AddUrl extends ActivityHeader {
                 }
             }
 
-            // A network failure here only hides the spinner. It shows no message and does not
-            // continue to the user lookup, unlike the file step.
+            // A network failure is told like a miss, and a bare id goes on to the user lookup.
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 progressBar.setVisibility(View.GONE);
+                if (isId) {
+                    showInfo(resources.getString(R.string.add_url_not_folder));
+                    validatorUser(folderID, true);
+                } else {
+                    showInfo(resources.getString(R.string.invalid_url));
+                }
             }
         });
     }
@@ -401,6 +406,7 @@ public class AddUrl extends ActivityHeader {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 progressBar.setVisibility(View.GONE);
+                showInfo(resources.getString(isId ? R.string.add_url_not_user : R.string.get_root_failed));
             }
         });
     }

@@ -107,6 +107,7 @@ public class MusicPlayer extends AppCompatActivity {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private SimpleExoPlayer player;
+    private MediaSessionCompat mediaSession;
     private RotateAnimation animation;
     private Bitmap iconBitmap;
     private Drawable playIcon, pauseIcon;
@@ -348,9 +349,10 @@ public class MusicPlayer extends AppCompatActivity {
             try {
                 dataSpec = new DataSpec(uriVideo);
                 final FileDataSource fileDataSource = new FileDataSource();
-                // The source is opened here, so an unreadable file is caught before playback. The
-                // factory then hands out this same opened instance on every call.
+                // The source is opened here, so an unreadable file is caught before playback, and
+                // closed again. The factory then hands out this same instance for the player to open.
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -361,8 +363,14 @@ public class MusicPlayer extends AppCompatActivity {
                 videoSource = new ExtractorMediaSource(uriVideo,
                         factory, extractorsFactory, null, null);
             } catch (FileDataSource.FileDataSourceException e) {
-                // When opening fails, videoSource stays null and initPlayer does nothing.
+                // When opening fails, videoSource stays null and initPlayer does nothing: the user is
+                // told, and a playlist goes on to its next item.
                 e.printStackTrace();
+                showInfo(resources.getString(R.string.music_player_source_url_error));
+                if (hasPlaylist) {
+                    position = position + 1;
+                    playPosition();
+                }
             }
         }else{
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
@@ -679,7 +687,8 @@ public class MusicPlayer extends AppCompatActivity {
         // Progress is not updated once the player is marked finished.
         if ((player != null) && (!hasFinish)) {
             int state = player.getPlaybackState();
-            duration = (int) player.getDuration();
+            // An unknown duration (a large negative value) counts as 0, not as its low 32 bits.
+            duration = (int) Math.max(0, player.getDuration());
             int ibuffer = player.getBufferedPercentage();
             position = (int) player.getCurrentPosition();
             mEndTime.setText(stringForTime(duration));
@@ -739,7 +748,7 @@ public class MusicPlayer extends AppCompatActivity {
     private NotificationCompat.Builder notificationBuilder() {
         // The media session carries the app name and default icon as metadata. It is active and
         // takes media buttons and transport controls.
-        MediaSessionCompat mediaSession = new MediaSessionCompat(MusicPlayer.this, "MusicServices");
+        mediaSession = new MediaSessionCompat(MusicPlayer.this, "MusicServices");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -910,6 +919,9 @@ public class MusicPlayer extends AppCompatActivity {
         unregisterReceiver(broadcastReceiver);
         handler.removeCallbacks(updateData);
         notificationManager.cancel(NOTIFICATION_ID);
+        // The player may still hold its source after an ad on Back or a destroy by the system.
+        player.release();
+        mediaSession.release();
         adSakti.onDestroy();
         super.onDestroy();
     }

@@ -157,8 +157,8 @@ public class SplashScreen extends ActivityHeader {
                 try {
                     String body = netUtils.getBody(response);
                     if (body != null && !body.isEmpty()) {
-                        error           = false;
                         JSONObject n    = new JSONObject(body);
+                        error           = false;
                         preference.configuration(n);
                         String username = preference.username();
                         String password = preference.password();
@@ -185,7 +185,7 @@ public class SplashScreen extends ActivityHeader {
 
     private void getToken(String username, String password) {
         String sauth_password       = new MD5Util().getPwd(password);
-        final String loginUrl   = netUtils.serverUrl() + "/oauth/token?" + "sauth_login=" + username + "&" + "sauth_password=" + sauth_password + "&" + "locale=en-US";
+        final String loginUrl   = netUtils.serverUrl() + "/oauth/token?" + "sauth_login=" + netUtils.encode(username) + "&" + "sauth_password=" + sauth_password + "&" + "locale=en-US";
         final String oauth      = netUtils.oauth(loginUrl);
         TreeMap<String,String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());

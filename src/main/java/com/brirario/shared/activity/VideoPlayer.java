@@ -172,6 +172,8 @@ public class VideoPlayer extends ActivityHeader {
             final FileDataSource fileDataSource = new FileDataSource();
             try {
                 fileDataSource.open(new DataSpec(uri));
+                // Opened only to find an unreadable file early; the player opens it again itself.
+                fileDataSource.close();
             } catch (FileDataSource.FileDataSourceException e) {
                 noSource();
                 return;

@@ -113,6 +113,8 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
                 .endConfig()
                 .buildRoundRect(ext.toUpperCase(), color, 10);
 
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.with(context).clear(holder.thumb);
         if (StringUtils.equals(state, DownloadServices.DOWNLOAD_FINISH)) {
             holder.percent.setText("100%");
 

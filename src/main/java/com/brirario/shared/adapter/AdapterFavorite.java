@@ -89,6 +89,8 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
                 .endConfig()
                 .buildRoundRect(ext.toUpperCase(), color, 10);
 
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.with(context).clear(holder.thumb);
         if (thumb != null) {
             if (!thumb.isEmpty()) {
                 try {

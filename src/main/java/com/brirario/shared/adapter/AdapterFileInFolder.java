@@ -157,6 +157,8 @@ public class AdapterFileInFolder extends RecyclerView.Adapter<AdapterFileInFolde
                         .fontSize(18)
                         .endConfig()
                         .buildRoundRect(ext.toUpperCase(), color, 10);
+                // A load still pending for the row this holder showed before must not land here.
+                Glide.with(context).clear(holder.thumb);
                 if (jUtil.has(json, "thumbnailUrl")) {
                     thumbnailUrl = json.getString("thumbnailUrl");
                     // If Glide throws IllegalArgumentException here, the extension tile is shown

@@ -108,6 +108,8 @@ public class AdapterFileParent extends RecyclerView.Adapter<AdapterFileParent.Vi
                     .fontSize(18)
                     .endConfig()
                     .buildRoundRect(StringUtils.upperCase(ext), warna, 10);
+            // A load still pending for the row this holder showed before must not land here.
+            Glide.with(context).clear(holder.thumb);
             if (jUtil.has(json, "thumbnailUrl")) {
                 try {
                     RequestOptions requestOptions = new RequestOptions()

@@ -103,6 +103,8 @@ public class AdapterHistory extends RecyclerView.Adapter<AdapterHistory.ViewHold
 
             // Glide is used only for a non-empty thumb. The extension icon is both its placeholder
             // and the fallback when Glide throws IllegalArgumentException.
+            // A load still pending for the row this holder showed before must not land here.
+            Glide.with(context).clear(holder.thumb);
             if (thumb != null && !thumb.isEmpty()) {
                 try {
                     RequestOptions requestOptions = new RequestOptions()

@@ -134,6 +134,7 @@ public class AdapterTypeFile extends RecyclerView.Adapter<AdapterTypeFile.ViewHo
 
                 holder.owner.setClickable(false);
                 holder.parentId.setClickable(false);
+                holder.thumb.setClickable(false);
 
                 String thumbnailUrl = "";
                 String fileName = "";
@@ -158,6 +159,8 @@ public class AdapterTypeFile extends RecyclerView.Adapter<AdapterTypeFile.ViewHo
                         .width(86).height(86).fontSize(18)
                         .endConfig().buildRoundRect(ext.toUpperCase(), color, 10);
 
+                // A load still pending for the row this holder showed before must not land here.
+                Glide.with(context).clear(holder.thumb);
                 if (jUtil.has(json, "thumbnailUrl")) {
                     thumbnailUrl = json.getString("thumbnailUrl");
                     try {

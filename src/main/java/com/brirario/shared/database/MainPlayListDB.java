@@ -53,10 +53,8 @@ public class MainPlayListDB extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("title", title);
             values.put("thumb", thumb);
-            // insert() reports failure by returning -1 rather than throwing, so success stays true
-            // even when the row is not written.
-            db.insert("mainplaylist", null, values);
-            success = true;
+            // insert() reports failure by returning -1 rather than throwing.
+            success = db.insert("mainplaylist", null, values) != -1;
         } catch (SQLException e) {
             e.printStackTrace();
             success = false;

@@ -63,8 +63,8 @@ public class PlaylistDB extends SQLiteOpenHelper {
             values.put("thumb", thumb);
             // Nothing here checks for duplicates; callers use exists(fileID, playlistId) first to
             // keep one row per file in each playlist.
-            db.insert("playlist", null, values);
-            success = true;
+            // insert() reports failure by returning -1 rather than throwing.
+            success = db.insert("playlist", null, values) != -1;
         } catch (SQLException e) {
             e.printStackTrace();
             success = false;

@@ -85,6 +85,7 @@ public class DownloadManager implements Runnable {
         // Stays true until writing starts; only then is the download reported as finished.
         boolean isFail = true;
         RandomAccessFile outputStream = null;
+        OutputStream out = null;
         try {
             URL url = new URL(downloadUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -115,7 +116,7 @@ public class DownloadManager implements Runnable {
                         // The document is always created with a generic binary type; the stored
                         // mimeType is shown only in the notification text.
                         Uri fileUri = DocumentsContract.createDocument(contentResolver, rootUri, "application/octet-stream", fileName);
-                        OutputStream out = contentResolver.openOutputStream(fileUri);
+                        out = contentResolver.openOutputStream(fileUri);
                         while (!interrupted && (len = inputStream.read(data)) > 0) {
                             downloaded += len;
                             out.write(data, 0, len);
@@ -138,6 +139,8 @@ public class DownloadManager implements Runnable {
                         // Mode "rwd" makes each write reach storage synchronously, trading speed
                         // for fewer lost bytes if the process dies mid-download.
                         outputStream = new RandomAccessFile(inputFile, "rwd");
+                        // An older, longer file of the same name must not keep its tail.
+                        outputStream.setLength(0);
                         while (!interrupted && (len = inputStream.read(data)) > 0) {
                             downloaded += len;
                             outputStream.write(data, 0, len);
@@ -161,9 +164,9 @@ public class DownloadManager implements Runnable {
                 update(DownloadServices.DOWNLOAD_FAILED);
                 downloadDB.updateState(fileID, DownloadServices.DOWNLOAD_FAILED, msg);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Resetting here keeps the finally block from reporting FINISH after a failure that
-            // happened once writing had started.
+            // happened once writing had started, such as a document the resolver could not create.
             isFail = true;
             msg = e.getMessage();
             update(DownloadServices.DOWNLOAD_FAILED);
@@ -172,6 +175,9 @@ public class DownloadManager implements Runnable {
             try {
                 if (outputStream != null) {
                     outputStream.close();
+                }
+                if (out != null) {
+                    out.close();
                 }
                 if (conn != null) {
                     conn.disconnect();

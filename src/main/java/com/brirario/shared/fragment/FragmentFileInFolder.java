@@ -83,6 +83,8 @@ public class FragmentFileInFolder extends Fragment {
 
             adapterFileInFolder = new AdapterFileInFolder(getActivity(), adSakti);
             recyclerView.setAdapter(adapterFileInFolder);
+            // A new view starts a new, empty list from the first page.
+            offset = 0;
 
             getData();
 

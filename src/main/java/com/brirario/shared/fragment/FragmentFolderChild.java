@@ -75,6 +75,8 @@ public class FragmentFolderChild extends Fragment {
         if (adSakti != null && progressBar != null) {
             adapter = new AdapterFolderChild(getActivity(), adSakti);
             recyclerView.setAdapter(adapter);
+            // A new view starts a new, empty list from the first page.
+            offset = 0;
 
             getFolder();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -82,6 +82,8 @@ public class FragmentGSearch extends Fragment {
         } else {
             this.adapterGSearch = new AdapterGSearch(this.getActivity(), this.adSakti, this.progressBar);
             recyclerView.setAdapter(this.adapterGSearch);
+            // A new view starts a new, empty list from the first page.
+            this.start = 0;
             this.cseToken();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -179,7 +181,8 @@ public class FragmentGSearch extends Fragment {
                         if (jUtil.has(json, "results")) {
                             JSONArray results = json.getJSONArray("results");
                             if (results.length() > 0) {
-                                if (start == 0 && jUtil.has(json, "spelling") && !showSpelling) {
+                                // The correction is offered only while the fragment still has its screen.
+                                if (start == 0 && jUtil.has(json, "spelling") && !showSpelling && isAdded()) {
                                     JSONObject spelling = json.getJSONObject("spelling");
                                     if (jUtil.has(spelling, "type")) {
                                         String spellingType = spelling.getString("type");

@@ -70,6 +70,8 @@ public class FragmentSearch extends Fragment {
         } else {
             this.adapterTypeFile = new AdapterTypeFile(this.getActivity(), this.adSakti, this.progressBar);
             recyclerView.setAdapter(this.adapterTypeFile);
+            // A new view starts a new, empty list from the first page.
+            this.offset = 0;
             this.getData();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

@@ -1,6 +1,7 @@
 package com.brirario.shared.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,6 +17,7 @@ import com.brirario.shared.services.MusicServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MusicPlayerTest extends MediaTest {
@@ -69,6 +71,18 @@ public class MusicPlayerTest extends MediaTest {
         StandInServer.FileItem f = song("Song.mp3", 5000);
         MusicPlayer player = start(new Intent().putExtra("fileId", f.id));
         waitFor(() -> text(player, R.id.time).equals("00:05"));
+    }
+
+    @Test
+    public void aDestroyedScreenLeavesNoPlayerBehind() throws Exception {
+        StandInServer.FileItem f = song("Song.mp3", 1000);
+        ActivityController<MusicPlayer> controller = Robolectric.buildActivity(MusicPlayer.class,
+                new Intent(app, MusicPlayer.class).putExtra("fileId", f.id)).setup();
+        waitFor(() -> text(controller.get(), R.id.time).equals("00:01"));
+        controller.pause().stop().destroy();
+        idle(2000);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(8080));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brirario.shared.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.brirario.shared.service.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends ServiceTest {
@@ -77,6 +79,21 @@ public class SearchTest extends ServiceTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Search.class.getName(), started.getComponent().getClassName());
         assertEquals("holiday", started.getStringExtra("query"));
+    }
+
+    @Test
+    public void aCorrectionArrivingAfterTheScreenClosedIsDropped() throws Exception {
+        server.addFile(user.rootFolderId, "holiday song.mp3", "audio/mpeg", new byte[10]);
+        final RecyclerView relevance;
+        // The service answers nothing while the test holds it: the screen is gone before any reply.
+        synchronized (server) {
+            ActivityController<Search> controller = Robolectric.buildActivity(Search.class,
+                    new Intent().putExtra("query", "holidy")).setup();
+            relevance = page(controller.get(), 0).findViewById(R.id.recyclerView);
+            controller.pause().stop().destroy();
+        }
+        idleUntil(() -> relevance.getAdapter().getItemCount() > 0);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

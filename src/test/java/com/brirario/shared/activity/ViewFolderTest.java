@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,6 +68,16 @@ public class ViewFolderTest extends ServiceTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewFolder.class.getName(), next.getComponent().getClassName());
         assertEquals(photos.id, next.getStringExtra("folderID"));
+
+        // The fragment kept but its view made anew: the new list starts again at the first page.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof FragmentFolderChild) {
+                fm.beginTransaction().detach(f).commitNow();
+                fm.beginTransaction().attach(f).commitNow();
+            }
+        }
+        assertEquals("Photos", ((TextView) row(page(activity, 1)).findViewById(R.id.title)).getText().toString());
 
         View fileRow = row(page(activity, 2));
         assertEquals("notes.txt", ((TextView) fileRow.findViewById(R.id.title)).getText().toString());

@@ -105,10 +105,10 @@ public class DownloadManagerTest extends ServiceTest {
     @Test
     public void nonOwnerDownloadsTheTempCopy() throws Exception {
         StandInServer.User bob = server.addUser("Bob", "bob@example.com", "secret2");
-        StandInServer.FileItem f = server.addFile(bob.rootFolderId, "song.mp3", "audio/mpeg", bytes);
+        StandInServer.FileItem f = server.addFile(bob.rootFolderId, "Rock & Roll=1.mp3", "audio/mpeg", bytes);
         tapDownload(open(f.id));
         StandInServer.FileItem copy = server.files.values().stream().filter(c -> c.parentId.equals(tempFolder.id)).findFirst().get();
-        assertEquals("song.mp3", copy.name);
+        assertEquals("Rock & Roll=1.mp3", copy.name);
         assertTrue(db().data(f.id).get("downloadUrl").endsWith("/content/" + copy.key));
     }
 
@@ -120,6 +120,16 @@ public class DownloadManagerTest extends ServiceTest {
         idleUntil(() -> DownloadServices.DOWNLOAD_FAILED.equals(db().state("f404")));
         String msg = db().downloadList().get(0).get("msg");
         assertTrue(msg, msg.startsWith("HTTP CODE : 404 Content Type : application/json"));
+    }
+
+    @Test
+    public void aDocumentTheChosenFolderCannotCreateEndsFailed() throws Exception {
+        StandInServer.FileItem f = server.addFile(user.rootFolderId, "song.mp3", "audio/mpeg", bytes);
+        db().add(f.id, "song.mp3", app.getString(R.string.server_url) + "/content/" + f.key,
+                "content://com.android.externalstorage.documents/tree/primary%3AMusic", true, (long) bytes.length, null, f.mime);
+        run(new Intent(DownloadServices.DOWNLOAD_START).putExtra("fileID", f.id));
+        idleUntil(() -> DownloadServices.DOWNLOAD_FAILED.equals(db().state(f.id)));
+        assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
     }
 
     @Test
