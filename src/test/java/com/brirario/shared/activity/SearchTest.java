@@ -18,6 +18,7 @@ import com.brirario.shared.R;
 import com.brirario.shared.ServiceTest;
 import com.brirario.shared.adapter.AdapterPage;
 import com.brirario.shared.service.StandInServer;
+import com.brirario.shared.utils.TextDraw;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +64,17 @@ public class SearchTest extends ServiceTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewFile.class.getName(), started.getComponent().getClassName());
         assertEquals(song.id, started.getStringExtra("fileID"));
+    }
+
+    // A recycled relevance row shows its new row's tile, not a load pending from its earlier row.
+    @Test
+    public void aRelevanceRowWithoutThumbnailKeepsItsTileWhenAnEarlierLoadEnds() throws Exception {
+        server.addFile(user.rootFolderId, "beach photo.png", "image/png", png());
+        server.addFile(user.rootFolderId, "beach notes.txt", "text/plain", new byte[3]);
+        Search activity = search("beach");
+        RecyclerView relevance = page(activity, 0).findViewById(R.id.recyclerView);
+        // the notes' row, then the photo's
+        assertTrue(rebindWhileLoadsWait(activity, relevance, 1, 0) instanceof TextDraw);
     }
 
     @Test

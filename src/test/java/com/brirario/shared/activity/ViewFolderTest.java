@@ -2,6 +2,7 @@ package com.brirario.shared.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.brirario.shared.fragment.FragmentFileInFolder;
 import com.brirario.shared.fragment.FragmentFolderChild;
 import com.brirario.shared.fragment.FragmentFolderInfo;
 import com.brirario.shared.service.StandInServer;
+import com.brirario.shared.utils.TextDraw;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,6 +111,17 @@ public class ViewFolderTest extends ServiceTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(server.files.containsKey(second.id) || server.files.containsKey(third.id));
         assertEquals("song.mp3", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    // A recycled holder shows its new row's tile: a load still pending from its earlier row does
+    // not land on it.
+    @Test
+    public void aRowWithoutThumbnailKeepsItsTileWhenAnEarlierLoadEnds() throws Exception {
+        server.addFile(user.rootFolderId, "photo.png", "image/png", png());
+        server.addFile(user.rootFolderId, "notes.txt", "text/plain", new byte[3]);
+        ViewFolder activity = open(user.rootFolderId);
+        RecyclerView list = page(activity, 2).findViewById(R.id.recyclerView);
+        assertTrue(rebindWhileLoadsWait(activity, list, 0, 1) instanceof TextDraw);
     }
 
     @Test
