@@ -211,11 +211,11 @@ public class AdapterGSearch extends RecyclerView.Adapter<AdapterGSearch.ViewHold
                         .endConfig()
                         .buildRoundRect(txtIcon, color, 10);
 
+                // A load still pending for the row this holder showed before must not land here.
+                Glide.with(context).clear(holder.thumb);
                 // An empty thumbnailUrl skips Glide. With a URL, the text drawable serves as the
                 // placeholder until the image loads, and as the fallback if Glide throws
                 // IllegalArgumentException.
-                // A load still pending for the row this holder showed before must not land here.
-                Glide.with(context).clear(holder.thumb);
                 if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
                     try {
                         RequestOptions requestOptions = new RequestOptions()

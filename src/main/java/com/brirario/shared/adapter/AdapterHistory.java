@@ -101,10 +101,10 @@ public class AdapterHistory extends RecyclerView.Adapter<AdapterHistory.ViewHold
                     .endConfig()
                     .buildRoundRect(ext.toUpperCase(), color, 10);
 
-            // Glide is used only for a non-empty thumb. The extension icon is both its placeholder
-            // and the fallback when Glide throws IllegalArgumentException.
             // A load still pending for the row this holder showed before must not land here.
             Glide.with(context).clear(holder.thumb);
+            // Glide is used only for a non-empty thumb. The extension icon is both its placeholder
+            // and the fallback when Glide throws IllegalArgumentException.
             if (thumb != null && !thumb.isEmpty()) {
                 try {
                     RequestOptions requestOptions = new RequestOptions()

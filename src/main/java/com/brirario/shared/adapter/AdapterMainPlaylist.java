@@ -121,10 +121,10 @@ public class AdapterMainPlaylist  extends RecyclerView.Adapter<AdapterMainPlayli
                 .endConfig()
                 .buildRoundRect("", color, 10);
 
-        // The play icon is shown only when there is no image. It is hidden before the load starts
-        // so a recycled holder does not keep it.
         // A load still pending for the row this holder showed before must not land here.
         Glide.with(context).clear(holder.thumb);
+        // The play icon is shown only when there is no image. It is hidden before the load starts
+        // so a recycled holder does not keep it.
         if (!thumb.isEmpty()) {
             try {
                 holder.play.setVisibility(View.GONE);

@@ -106,10 +106,10 @@ public class AdapterPlaylist extends RecyclerView.Adapter<AdapterPlaylist.ViewHo
                 .endConfig()
                 .buildRoundRect("", color, 10);
 
-        // A non-empty thumb is loaded at 86x86 with the coloured square as placeholder, and the
-        // play icon is hidden. An empty thumb shows only the square and the play icon.
         // A load still pending for the row this holder showed before must not land here.
         Glide.with(context).clear(holder.thumb);
+        // A non-empty thumb is loaded at 86x86 with the coloured square as placeholder, and the
+        // play icon is hidden. An empty thumb shows only the square and the play icon.
         if (!thumb.isEmpty()) {
             try {
                 holder.play.setVisibility(View.GONE);
