@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-// J11: the Download screen lists the rows; its dialog shares, deletes and stops them.
+// The Download screen lists the rows; its dialog shares, deletes and stops them.
 public class DownloadTest extends ServiceTest {
 
     private DownloadDB db;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashMap;
 
-// J11: ViewFile's download button, DownloadServices and DownloadManager against the stand-in.
+// ViewFile's download button, DownloadServices and DownloadManager against the stand-in.
 public class DownloadManagerTest extends ServiceTest {
 
     private final byte[] bytes = "ID3 some music bytes".getBytes();
