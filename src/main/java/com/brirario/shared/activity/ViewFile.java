@@ -479,7 +479,7 @@ public class ViewFile extends ActivityHeader {
                             optionMenu.close(true);
                             if (previewUrl != null && !previewUrl.isEmpty()) {
                                 final DialogSelectPlaylist dialogSelectPlaylist = new DialogSelectPlaylist(context);
-                                dialogSelectPlaylist.SelectListener(new DialogSelectPlaylist.SelectListener() {
+                                dialogSelectPlaylist.setSelectListener(new DialogSelectPlaylist.SelectListener() {
                                     @Override
                                     public void onSelect(int id) {
                                         savePlaylist(id);

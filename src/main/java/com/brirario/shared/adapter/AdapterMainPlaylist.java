@@ -155,7 +155,7 @@ public class AdapterMainPlaylist  extends RecyclerView.Adapter<AdapterMainPlayli
                 switch (item.getItemId()) {
                     case R.id.edit:
                         DialogPlaylist dialogPlaylist = new DialogPlaylist(context,Integer.parseInt(id));
-                        dialogPlaylist.DialogListener(new DialogPlaylist.DialogListener() {
+                        dialogPlaylist.setDialogListener(new DialogPlaylist.DialogListener() {
                             @Override
                             public void onSave() {
                                 refresh();

@@ -38,7 +38,7 @@ public class DialogPlaylist extends Dialog {
 	 * Must be called before the user presses save; a successful save calls onSave on this listener
 	 * without a null check.
 	 */
-	public void DialogListener(DialogListener dialogListener){
+	public void setDialogListener(DialogListener dialogListener){
 		this.dialogListener = dialogListener;
 	}
 

@@ -37,7 +37,7 @@ public class DialogSelectPlaylist extends Dialog {
 	 * Must be called before show(): the listener is handed to the adapter in onCreate, so setting
 	 * it later has no effect on that adapter.
 	 */
-	public void SelectListener(SelectListener selectListener){
+	public void setSelectListener(SelectListener selectListener){
 		this.selectListener = selectListener;
 	}
 
