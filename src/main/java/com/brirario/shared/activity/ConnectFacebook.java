@@ -75,9 +75,9 @@ public class ConnectFacebook extends ActivityHeader {
     private void getFacebook(AccessToken accessToken) {
         GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void onCompleted(JSONObject jSObject, GraphResponse response) {
-                if (jSObject != null && jSObject.has("id") && !jSObject.isNull("id")) {
-                    preference.updatFb(jSObject);
+            public void onCompleted(JSONObject user, GraphResponse response) {
+                if (user != null && user.has("id") && !user.isNull("id")) {
+                    preference.updatFb(user);
                     goToMain();
                 } else {
                     showInfo(getResources().getString(R.string.login_failed));

@@ -116,8 +116,8 @@ public class MainPage extends ActivityHeader {
 	    				case 6: intent = new Intent(context, Setting.class); break;
 	    				case 7: intent = new Intent(context, Promote.class); break;
 	    				case 8:
-	    					boolean exit = adSakti.showInterstitial();
-	    					if (!exit) {
+	    					boolean showInterstitial = adSakti.showInterstitial();
+	    					if (!showInterstitial) {
 	    						if (downloadDB.count() > 0) {
 	    							ArrayList<String> list = downloadDB.stopList();
 	    							for (String fileId : list) {

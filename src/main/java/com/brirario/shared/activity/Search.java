@@ -89,17 +89,17 @@ public class Search extends ActivityHeader {
             // Each category tab reads categoryId at the same index, so the two arrays must stay in
             // step and categoryId must be at least as long as category, or this throws. Example:
             // three categories give four pages, with RELEVANCE at position 0.
-            for (int z = 0; z < category.length; z++) {
+            for (int i = 0; i < category.length; i++) {
                 Bundle bundle = new Bundle();
                 bundle.putString("query", query);
-                bundle.putString("category", categoryId[z]);
+                bundle.putString("category", categoryId[i]);
 
                 FragmentSearch fragment = new FragmentSearch();
                 fragment.setArguments(bundle);
                 fragment.setData(adSakti, progressBar);
                 listFragment.add(fragment);
 
-                tabLayout.addTab(tabLayout.newTab().setText(category[z]));
+                tabLayout.addTab(tabLayout.newTab().setText(category[i]));
             }
 
             // Fixed tab and Fix the tabs widths

@@ -157,9 +157,9 @@ public class SplashScreen extends ActivityHeader {
                 try {
                     String body = netUtils.getBody(response);
                     if (body != null && !body.isEmpty()) {
-                        JSONObject n    = new JSONObject(body);
+                        JSONObject config = new JSONObject(body);
                         error           = false;
-                        preference.configuration(n);
+                        preference.configuration(config);
                         String username = preference.username();
                         String password = preference.password();
                         if(username.isEmpty() || password.isEmpty()) {
@@ -249,11 +249,11 @@ public class SplashScreen extends ActivityHeader {
                 try {
                     String body = netUtils.getBody(response);
                     if(body != null) {
-                        JSONObject n        = new JSONObject(body);
-                        if(jUtil.has(n, "rootFolderId") && jUtil.has(n, "id")) {
+                        JSONObject user = new JSONObject(body);
+                        if(jUtil.has(user, "rootFolderId") && jUtil.has(user, "id")) {
                             error       = false;
-                            String rootFolderId = n.getString("rootFolderId");
-                            String userId      = n.getString("id");
+                            String rootFolderId = user.getString("rootFolderId");
+                            String userId      = user.getString("id");
                             preference.updateRootFolder(rootFolderId);
                             preference.updateUserId(userId);
                             searchTempFolder(rootFolderId);
@@ -295,17 +295,17 @@ public class SplashScreen extends ActivityHeader {
                 try {
                     String body = netUtils.getBody(response);
                     if(body!= null) {
-                        JSONObject n        = new JSONObject(body);
-                        if(jUtil.has(n, "folders")) {
-                            JSONArray folders = n.getJSONArray("folders");
+                        JSONObject children = new JSONObject(body);
+                        if(jUtil.has(children, "folders")) {
+                            JSONArray folders = children.getJSONArray("folders");
                             if(folders.length() > 0) {
                                 for(int i=0;i<folders.length();i++) {
-                                    JSONObject o = folders.getJSONObject(i);
-                                    if(jUtil.has(o, "name") && jUtil.has(o, "id")) {
-                                        String name = o.getString("name");
+                                    JSONObject folder = folders.getJSONObject(i);
+                                    if(jUtil.has(folder, "name") && jUtil.has(folder, "id")) {
+                                        String name = folder.getString("name");
                                         if(StringUtils.equals(name, getPackageName())) {
                                             error   = false;
-                                            String folderId = o.getString("id");
+                                            String folderId = folder.getString("id");
                                             preference.updateTempFolder(folderId);
                                             getFacebook();
                                             break;
@@ -351,10 +351,10 @@ public class SplashScreen extends ActivityHeader {
                 try {
                     String body = netUtils.getBody(response);
                     if(body!= null) {
-                        JSONObject u    = new JSONObject(body);
-                        if(jUtil.has(u, "id")) {
+                        JSONObject folder = new JSONObject(body);
+                        if(jUtil.has(folder, "id")) {
                             error           = false;
-                            String folderId = u.getString("id");
+                            String folderId = folder.getString("id");
                             preference.updateTempFolder(folderId);
                             getFacebook();
                         }
@@ -382,13 +382,13 @@ public class SplashScreen extends ActivityHeader {
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(
-                                JSONObject n,
+                                JSONObject user,
                                 GraphResponse response) {
-                            if (!n.has("id") || n.isNull("id")) {
+                            if (!user.has("id") || user.isNull("id")) {
                                 preference.resetFb();
                                 goToFacebook();
                             } else {
-                                preference.updatFb(n);
+                                preference.updatFb(user);
                                 goToMain();
                             }
                         }

@@ -935,8 +935,8 @@ public class ViewFile extends ActivityHeader {
 
     private void getDownloadUrl(String fid) {
         progressBar.setVisibility(View.VISIBLE);
-        String patentUrl = netUtils.serverUrl() + "/v1_2/files/" + fid + "/download?locale=en-US";
-        String oauth = netUtils.oauth(patentUrl);
+        String apiUrl = netUtils.serverUrl() + "/v1_2/files/" + fid + "/download?locale=en-US";
+        String oauth = netUtils.oauth(apiUrl);
 
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());
@@ -954,7 +954,7 @@ public class ViewFile extends ActivityHeader {
 
         Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), httpClient);
         NetInterface netInterface = retrofit.create(NetInterface.class);
-        Call<String> call = netInterface.fourApi(patentUrl);
+        Call<String> call = netInterface.fourApi(apiUrl);
 
         call.enqueue(new Callback<String>() {
             @Override
@@ -999,8 +999,8 @@ public class ViewFile extends ActivityHeader {
 
     private void getParentInfo(final String parentId) {
         progressBar.setVisibility(View.VISIBLE);
-        String patentUrl = netUtils.serverUrl() + "/v1_2/folders/" + parentId + "?locale=en-US";
-        String oauth = netUtils.oauth(patentUrl);
+        String parentUrl = netUtils.serverUrl() + "/v1_2/folders/" + parentId + "?locale=en-US";
+        String oauth = netUtils.oauth(parentUrl);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());
         params.put("Authorization", oauth);
@@ -1011,7 +1011,7 @@ public class ViewFile extends ActivityHeader {
 
         Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), httpClient);
         NetInterface netInterface = retrofit.create(NetInterface.class);
-        Call<String> call = netInterface.fourApi(patentUrl);
+        Call<String> call = netInterface.fourApi(parentUrl);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {

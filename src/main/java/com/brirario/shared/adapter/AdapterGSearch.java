@@ -265,8 +265,8 @@ public class AdapterGSearch extends RecyclerView.Adapter<AdapterGSearch.ViewHold
                     }
                 });
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

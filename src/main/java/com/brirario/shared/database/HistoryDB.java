@@ -117,18 +117,18 @@ public class HistoryDB extends SQLiteOpenHelper {
         String query = "SELECT * FROM history ORDER BY time DESC";
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        ArrayList<HashMap<String, String>> favoriteListItems = new ArrayList<>();
+        ArrayList<HashMap<String, String>> historyListItems = new ArrayList<>();
         try {
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    HashMap<String, String> favoriteListMap = new HashMap<>();
-                    favoriteListMap.put("fileId", cursor.getString(cursor.getColumnIndex("fileId")));
-                    favoriteListMap.put("fileName", cursor.getString(cursor.getColumnIndex("fileName")));
-                    favoriteListMap.put("size", cursor.getString(cursor.getColumnIndex("size")));
-                    favoriteListMap.put("thumb", cursor.getString(cursor.getColumnIndex("thumb")));
-                    favoriteListMap.put("mimeType", cursor.getString(cursor.getColumnIndex("mimeType")));
-                    favoriteListItems.add(favoriteListMap);
+                    HashMap<String, String> historyListMap = new HashMap<>();
+                    historyListMap.put("fileId", cursor.getString(cursor.getColumnIndex("fileId")));
+                    historyListMap.put("fileName", cursor.getString(cursor.getColumnIndex("fileName")));
+                    historyListMap.put("size", cursor.getString(cursor.getColumnIndex("size")));
+                    historyListMap.put("thumb", cursor.getString(cursor.getColumnIndex("thumb")));
+                    historyListMap.put("mimeType", cursor.getString(cursor.getColumnIndex("mimeType")));
+                    historyListItems.add(historyListMap);
                     cursor.moveToNext();
                 }
             }
@@ -137,7 +137,7 @@ public class HistoryDB extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return favoriteListItems;
+        return historyListItems;
     }
 
     public boolean clear() {

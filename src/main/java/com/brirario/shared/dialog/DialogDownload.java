@@ -131,18 +131,18 @@ public class DialogDownload extends Dialog {
                             // is used up; the user has to tap again to play.
                             if (!adSakti.showInterstitial()) {
                                 if (StringUtils.startsWithIgnoreCase(mimeType, "video")) {
-                                    final Intent dd = new Intent(context, VideoPlayer.class);
-                                    dd.putExtra("fileId", fileId);
-                                    context.startActivity(dd);
+                                    final Intent intent = new Intent(context, VideoPlayer.class);
+                                    intent.putExtra("fileId", fileId);
+                                    context.startActivity(intent);
                                     if (activity != null) {
                                         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                                     }
                                 } else if (StringUtils.startsWithIgnoreCase(mimeType, "audio")) {
-                                    final Intent dd = new Intent(context, MusicPlayer.class);
-                                    dd.putExtra("fileId", fileId);
-                                    dd.putExtra("thumbnailUrl", thumb);
-                                    dd.putExtra("title", fileName);
-                                    context.startActivity(dd);
+                                    final Intent intent = new Intent(context, MusicPlayer.class);
+                                    intent.putExtra("fileId", fileId);
+                                    intent.putExtra("thumbnailUrl", thumb);
+                                    intent.putExtra("title", fileName);
+                                    context.startActivity(intent);
                                     if (activity != null) {
                                         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                                     }
@@ -270,9 +270,9 @@ public class DialogDownload extends Dialog {
             @Override
             public void onClick(View v) {
                 if (!adSakti.showInterstitial()) {
-                    final Intent dd = new Intent(context, ViewFile.class);
-                    dd.putExtra("fileID", fileId);
-                    context.startActivity(dd);
+                    final Intent intent = new Intent(context, ViewFile.class);
+                    intent.putExtra("fileID", fileId);
+                    context.startActivity(intent);
                     if (activity != null) {
                         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }

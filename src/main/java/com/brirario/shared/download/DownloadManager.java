@@ -135,10 +135,10 @@ public class DownloadManager implements Runnable {
                         }
                     } else {
                         isFail = false;
-                        File inputFile = new File(savePath + "/" + fileName);
+                        File outputFile = new File(savePath + "/" + fileName);
                         // Mode "rwd" makes each write reach storage synchronously, trading speed
                         // for fewer lost bytes if the process dies mid-download.
-                        outputStream = new RandomAccessFile(inputFile, "rwd");
+                        outputStream = new RandomAccessFile(outputFile, "rwd");
                         // An older, longer file of the same name must not keep its tail.
                         outputStream.setLength(0);
                         while (!interrupted && (len = inputStream.read(data)) > 0) {
