@@ -117,7 +117,7 @@ public class Setting extends ActivityHeader {
             savefolder.setText(savePath);
 
             // Show Warning Kitkat
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 kitkatWarning.setVisibility(View.VISIBLE);
             }
 
@@ -128,7 +128,7 @@ public class Setting extends ActivityHeader {
                         // The system tree picker is tried first. If starting it throws, for
                         // example because no activity can handle the intent, the code falls back
                         // to the library directory chooser.
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, READ_REQUEST_CODE);
                         } else {

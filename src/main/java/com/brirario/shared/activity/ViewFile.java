@@ -16,6 +16,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.graphics.Palette;
@@ -1227,7 +1228,7 @@ public class ViewFile extends ActivityHeader {
                     // The behavior can be null if the layout parameters have none attached, in
                     // which case the pre-scroll is skipped.
                     if (behavior != null)
-                        behavior.onNestedPreScroll(coordinatorLayout, appbarLayout, null, 0, offsetPx, new int[]{0, 0}, 0);
+                        behavior.onNestedPreScroll(coordinatorLayout, appbarLayout, null, 0, offsetPx, new int[]{0, 0}, ViewCompat.TYPE_TOUCH);
                 }
             });
         }

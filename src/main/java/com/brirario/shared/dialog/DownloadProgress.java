@@ -155,11 +155,11 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						// Persistable URI grants exist only from API 19.
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 						}
 						Uri uri;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(realPath));
 						} else {
 							uri = Uri.fromFile(new File(realPath));
@@ -186,9 +186,9 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					Uri uri;
-					if (Build.VERSION.SDK_INT >= 24) {
-						String contentUri = savePath + "/" + fileName;
-						uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(contentUri));
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+						String filePath = savePath + "/" + fileName;
+						uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(filePath));
 					} else {
 						uri = Uri.parse("file://" + savePath + "/" + fileName);
 					}

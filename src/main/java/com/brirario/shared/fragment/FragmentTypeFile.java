@@ -76,7 +76,7 @@ public class FragmentTypeFile extends Fragment {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         int visibleItemCount = linear.getChildCount();
                         int totalItemCount = linear.getItemCount();
                         int pastVisibleItems = linear.findFirstVisibleItemPosition();

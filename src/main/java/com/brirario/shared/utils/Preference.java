@@ -15,7 +15,7 @@ public class Preference {
     private final SharedPreferences.Editor editor;
 
     public Preference(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         if (!sharedPreferences.contains("savefolder")) {
             File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
