@@ -165,8 +165,7 @@ public class Account extends ActivityHeader {
                             getLogin(email, pwd);
                         }
                         else if(jUtil.has(jsonObject, "message")){
-                            String safeString = jsonObject.getString("message");
-                            message = resources.getString(R.string.account_sigup_failed, safeString);
+                            message = resources.getString(R.string.account_sigup_failed, jsonObject.getString("message"));
                         }
                     }
                 }

@@ -167,7 +167,7 @@ public class AdapterMainPlaylist  extends RecyclerView.Adapter<AdapterMainPlayli
                         // The playlist row is removed and then its entries in PlaylistDB, and only
                         // after both does the list reload, so the count never reads orphaned
                         // entries.
-                        mainPlayListDB.delete(String.valueOf(id));
+                        mainPlayListDB.delete(id);
                         playlistDB.deletePlaylist(id);
                         refresh();
                         break;

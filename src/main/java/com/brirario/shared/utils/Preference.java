@@ -39,8 +39,7 @@ public class Preference {
             editor.putBoolean("treeUri", false);
         }
         if (!sharedPreferences.contains("ratetime")) {
-            Long timenow = System.currentTimeMillis();
-            editor.putLong("ratetime", timenow);
+            editor.putLong("ratetime", System.currentTimeMillis());
         }
         if (!sharedPreferences.contains("rateshow")) {
             editor.putBoolean("rateshow", true);
@@ -225,13 +224,11 @@ public class Preference {
     }
 
     public Long getRateTime(){
-        Long timenow = System.currentTimeMillis();
-        return sharedPreferences.getLong("ratetime", timenow);
+        return sharedPreferences.getLong("ratetime", System.currentTimeMillis());
     }
 
     public void updateRateTime(){
-        Long timenow = System.currentTimeMillis();
-        editor.putLong("ratetime", timenow);
+        editor.putLong("ratetime", System.currentTimeMillis());
         editor.apply();
     }
 
