@@ -252,8 +252,8 @@ public class ViewFile extends ActivityHeader {
 
         OkHttpClient.Builder httpClient = netUtils.builder();
         httpClient.addInterceptor(new NetInterceptor(params));
-        // Redirects are disabled on every client in this class so that redirect responses reach
-        // the callback unchanged.
+        // Redirects are disabled on every signed client in this class so that redirect responses
+        // reach the callback unchanged.
         httpClient.followRedirects(false);
 
         Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), httpClient);
@@ -332,7 +332,7 @@ public class ViewFile extends ActivityHeader {
                 // The local file name is built separately from the copy name: first the same
                 // character set turns into underscores, then any remaining character outside
                 // letters, digits, dot and hyphen does too. For "Café: Live.mp3" the base name
-                // becomes "Caf__Live".
+                // becomes "Caf___Live".
                 filename = filename.replaceAll("[|?*<\":>+\\[\\]/']", "_");  // replace special characters with _
                 filename = filename.replaceAll("[^a-zA-Z0-9.-]", "_");  // replace non ascii characters with _
                 // The file ID prefix keeps two files with the same base name from writing to the
@@ -409,7 +409,7 @@ public class ViewFile extends ActivityHeader {
 
                         if ("length".equals(currentDynamicKey)) {
                             // The length arrives in milliseconds and is shown as elapsed time. For
-                            // example, 245000 ms becomes 245 seconds and is shown as "4:05". A
+                            // example, 245000 ms becomes 245 seconds and is shown as "04:05". A
                             // value that is not numeric throws NumberFormatException, which the
                             // JSONException catch does not handle.
                             currentValue = DateUtils.formatElapsedTime(Long.parseLong(currentValue) / 1000);

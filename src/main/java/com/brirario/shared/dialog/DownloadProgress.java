@@ -131,8 +131,8 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The dialog is dismissed first, so the receiver is already unregistered when the
-				// file is opened or the stop request is sent.
+				// dismiss() only posts the dismiss callback, so the receiver is still registered while
+				// the file is opened or the stop request is sent.
 				dismiss();
 				openCancel();
 			}
